@@ -119,7 +119,9 @@ public class MainActivityTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.spinner2).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.date_select).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.date_select1).getVisibility());
-		assertNotNull(((ListView) activity.findViewById(R.id.apps_data_listview)).getAdapter());
+		ListView list = activity.findViewById(R.id.apps_data_listview);
+		assertNotNull(list.getAdapter());
+		assertTrue(list.getHeight() > 0);
 		assertNotNull(activity.findViewById(R.id.adView));
 	}
 
