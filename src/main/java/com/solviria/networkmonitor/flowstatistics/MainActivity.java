@@ -219,6 +219,7 @@ public class MainActivity extends Activity {
 						Log.i("abc", "End Time Stamp: " + bucketData.getEndTimeStamp());
 						dataAndWifi += bucketData.getRxBytes();
 					} while (networkStatsData.hasNextBucket());
+					networkStatsData.close();
 
 					NetworkStats networkStatsWifi = networkStatsManager.queryDetailsForUid(ConnectivityManager.TYPE_WIFI, subscriberId, startTime, endTime, uid);
 					NetworkStats.Bucket bucketWifi = new NetworkStats.Bucket();
@@ -228,6 +229,7 @@ public class MainActivity extends Activity {
 						Log.i("abc", "End Time Stamp: " + bucketWifi.getEndTimeStamp());
 						dataAndWifi += bucketWifi.getRxBytes();
 					} while (networkStatsWifi.hasNextBucket());
+					networkStatsWifi.close();
 				} else {
 					NetworkStats networkStats = networkStatsManager.queryDetailsForUid(trafficMode, subscriberId, startTime, endTime, uid);
 					NetworkStats.Bucket bucket = new NetworkStats.Bucket();
@@ -237,6 +239,7 @@ public class MainActivity extends Activity {
 						Log.i("abc", "End Time Stamp: " + bucket.getEndTimeStamp());
 						dataAndWifi += bucket.getRxBytes();
 					} while (networkStats.hasNextBucket());
+					networkStats.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -269,6 +272,7 @@ public class MainActivity extends Activity {
 						Log.i("abc", "End Time Stamp: " + bucketData.getEndTimeStamp());
 						dataAndWifi += bucketData.getTxBytes();
 					} while (networkStatsData.hasNextBucket());
+					networkStatsData.close();
 
 					NetworkStats networkStatsWifi = networkStatsManager.queryDetailsForUid(ConnectivityManager.TYPE_WIFI, subscriberId, startTime, endTime, uid);
 					NetworkStats.Bucket bucketWifi = new NetworkStats.Bucket();
@@ -278,6 +282,7 @@ public class MainActivity extends Activity {
 						Log.i("abc", "End Time Stamp: " + bucketWifi.getEndTimeStamp());
 						dataAndWifi += bucketWifi.getTxBytes();
 					} while (networkStatsWifi.hasNextBucket());
+					networkStatsWifi.close();
 				} else {
 					NetworkStats networkStats = networkStatsManager.queryDetailsForUid(trafficMode, subscriberId, startTime, endTime, uid);
 					NetworkStats.Bucket bucket = new NetworkStats.Bucket();
@@ -287,6 +292,7 @@ public class MainActivity extends Activity {
 						Log.i("abc", "End Time Stamp: " + bucket.getEndTimeStamp());
 						dataAndWifi += bucket.getTxBytes();
 					} while (networkStats.hasNextBucket());
+					networkStats.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -433,6 +439,7 @@ public class MainActivity extends Activity {
 				allTotalView.setText(getString(R.string.g_total) + String.format("%.1f", allTxMb + allRxMb) + "MB");
 			} catch (Exception e) {
 				e.printStackTrace();
+				return false;
 			}
 		} else {
 			// A negative value, from an unknown trafficMode or an unsupported counter, is clamped

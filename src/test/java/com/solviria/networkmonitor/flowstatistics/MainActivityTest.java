@@ -14,6 +14,7 @@ import android.net.NetworkTemplate;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -166,6 +169,19 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void refusedSubscriberLookupLoadsNothingAndResumeRetries() {
+		TelephonyManager telephony = (TelephonyManager) application.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setReadPhoneStatePermission(false);
+		phone.addTraffic(MOBILE, 10001, now - HOUR, 5 * MB, 0);
+		ActivityController<MainActivity> controller = launch();
+		assertEquals(null, ((ListView) controller.get().findViewById(R.id.apps_data_listview)).getAdapter());
+
+		shadowOf(telephony).setReadPhoneStatePermission(true);
+		controller.pause().resume();
+		assertEquals("Down: 5.0MB", text(controller.get(), R.id.tv_down_total));
+	}
+
+	@Test
 	public void trafficTypeShowsItsOwnTotals() {
 		phone.addTraffic(MOBILE, 10001, now - HOUR, 5 * MB, MB);
 		phone.addTraffic(WIFI, 10002, now - HOUR, 10 * MB, 2 * MB);
@@ -243,6 +259,9 @@ public class MainActivityTest {
 		assertEquals("Up: 4.0MB", ((TextView) row.findViewById(R.id.app_up)).getText().toString());
 		assertEquals("Total: 12.0MB", ((TextView) row.findViewById(R.id.app_total)).getText().toString());
 		assertEquals(3.0, ((AppTrafficInfo) list.getAdapter().getItem(1)).totalMb, 0);
+		for (Throwable unclosed : ShadowCloseGuard.getErrors()) {
+			assertFalse(Arrays.toString(unclosed.getStackTrace()).contains("NetworkStats"));
+		}
 	}
 
 	private void install(String packageName, int uid, int flags) {
