@@ -156,10 +156,10 @@ public class MainActivity extends Activity {
 	 * 切换流量类型并刷新流量信息
 	 */
 	private void updateTrafficTotals(int position) {
-		double mobileRx = (double) TrafficStats.getMobileRxBytes();
-		double mobileTx = (double) TrafficStats.getMobileTxBytes();
-		double totalRx = (double) TrafficStats.getTotalRxBytes();
-		double totalTx = (double) TrafficStats.getTotalTxBytes();
+		double mobileRx = TrafficStats.getMobileRxBytes();
+		double mobileTx = TrafficStats.getMobileTxBytes();
+		double totalRx = TrafficStats.getTotalRxBytes();
+		double totalTx = TrafficStats.getTotalTxBytes();
 
 		if (position == 2) {
 			trafficMode = ConnectivityManager.TYPE_MOBILE;
@@ -368,9 +368,7 @@ public class MainActivity extends Activity {
 	 */
 	private long getSelectedRxBytes() {
 		long mobileRx = TrafficStats.getMobileRxBytes();
-		long mobileTx = TrafficStats.getMobileTxBytes();
 		long totalRx = TrafficStats.getTotalRxBytes();
-		long totalTx = TrafficStats.getTotalTxBytes();
 		if (trafficMode == ConnectivityManager.TYPE_WIFI) {
 			return totalRx - mobileRx;
 		} else if (trafficMode == ConnectivityManager.TYPE_MOBILE) {
@@ -387,9 +385,7 @@ public class MainActivity extends Activity {
 	 * 根据流量类型获取上传的流量信息
 	 */
 	private long getSelectedTxBytes() {
-		long mobileRx = TrafficStats.getMobileRxBytes();
 		long mobileTx = TrafficStats.getMobileTxBytes();
-		long totalRx = TrafficStats.getTotalRxBytes();
 		long totalTx = TrafficStats.getTotalTxBytes();
 		if (trafficMode == ConnectivityManager.TYPE_WIFI) {
 			return totalTx - mobileTx;
