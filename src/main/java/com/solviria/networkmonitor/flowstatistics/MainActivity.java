@@ -516,8 +516,7 @@ public class MainActivity extends Activity {
 		AppOpsManager appOps = (AppOpsManager) this.getSystemService(Context.APP_OPS_SERVICE);
 		int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(),
 				this.getPackageName());
-		boolean granted = mode == AppOpsManager.MODE_ALLOWED;
-		return granted;
+		return mode == AppOpsManager.MODE_ALLOWED;
 	}
 
 	private void openUsageAccessSettings() {
@@ -549,8 +548,7 @@ public class MainActivity extends Activity {
 				if (networkStatsManager == null) {
 					networkStatsManager = (NetworkStatsManager) getSystemService(Context.NETWORK_STATS_SERVICE);
 				}
-				boolean loadAppTraffic = refreshTotals();
-				if (loadAppTraffic) {
+				if (refreshTotals()) {
 					loadAppTraffic();
 				}
 			} else {
@@ -771,8 +769,7 @@ public class MainActivity extends Activity {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// requestCode is not checked; 1 from checkPhoneStatePermission is the only request made.
 		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-			boolean loadAppTraffic = refreshTotals();
-			if (loadAppTraffic) {
+			if (refreshTotals()) {
 				loadAppTraffic();
 			}
 		}
@@ -788,8 +785,7 @@ public class MainActivity extends Activity {
 		} else {
 			// appsLoaded keeps an already filled list from being rebuilt on every resume.
 			if (!appsLoaded) {
-				boolean loadAppTraffic = refreshTotals();
-				if (loadAppTraffic) {
+				if (refreshTotals()) {
 					loadAppTraffic();
 				}
 			}
