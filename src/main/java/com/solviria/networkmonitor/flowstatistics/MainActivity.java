@@ -205,7 +205,7 @@ public class MainActivity extends Activity {
 	 */
 	private Long queryUidRxBytes(int uid) {
 		long dataAndWifi = 0;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (networkStatsManager == null)
 				return 0L;
 			try {
@@ -258,7 +258,7 @@ public class MainActivity extends Activity {
 	 */
 	private Long queryUidTxBytes(int uid) {
 		long dataAndWifi = 0;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (networkStatsManager == null)
 				return 0L;
 			try {
@@ -402,7 +402,7 @@ public class MainActivity extends Activity {
 	 * 刷新显示当前选中类型的流量信息
 	 */
 	private boolean refreshTotals() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (networkStatsManager == null) {
 				checkPermissionAndLoad();
 				return false;
@@ -541,7 +541,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void checkPermissionAndLoad() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (hasUsageStatsPermission()) {
 				// Once the manager is set, refreshTotals no longer calls back into this method,
 				// which ends the loop between the two.
@@ -618,7 +618,7 @@ public class MainActivity extends Activity {
 	 * request code 1.
 	 */
 	public boolean checkPhoneStatePermission() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (ContextCompat.checkSelfPermission(getApplicationContext(),
 					Manifest.permission.READ_PHONE_STATE)
 					== PackageManager.PERMISSION_GRANTED) {
@@ -723,7 +723,7 @@ public class MainActivity extends Activity {
 		setupSpinnerListeners();
 		// Date ranges need NetworkStatsManager, so below API 23 the period choice is hidden and
 		// since-boot counters load at once.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			periodSpinner.setVisibility(View.VISIBLE);
 		} else {
 			periodSpinner.setVisibility(View.GONE);
@@ -780,7 +780,7 @@ public class MainActivity extends Activity {
 		super.onResume();
 		// On API 23+ nothing loads until a NetworkStatsManager exists; returning from usage-access
 		// settings lands here and rechecks.
-		if (Build.VERSION.SDK_INT >= 23 && networkStatsManager == null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && networkStatsManager == null) {
 			checkPermissionAndLoad();
 		} else {
 			// appsLoaded keeps an already filled list from being rebuilt on every resume.
